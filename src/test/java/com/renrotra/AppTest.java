@@ -3,10 +3,12 @@ package com.renrotra;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,6 +53,10 @@ public abstract class AppTest {
 
 	static boolean shown(View view) {
 		return (view != null) && view.isShown();
+	}
+
+	static String barText(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.messageBar).findViewById(R.id.message)).getText().toString();
 	}
 
 	/** The launcher as a push opens it: a host for one job, with no start-up chain running. */
