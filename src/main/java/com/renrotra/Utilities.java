@@ -70,11 +70,14 @@ public class Utilities {
 
 	/** The parsed object, or null when the text is missing or not a JSON object. */
 	public static JSONObject parseJson(String text) {
-		try {
-			return new JSONObject(text);
-		} catch (JSONException | NullPointerException e) {
-			return null;
+		if (text != null) {
+			try {
+				return new JSONObject(text);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
+		return null;
 	}
 
 	public static boolean isNetworkAvailable(Activity activity) {

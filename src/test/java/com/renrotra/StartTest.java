@@ -48,6 +48,11 @@ public class StartTest extends AppTest {
 		assertTrue(((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString().contains("News"));
 		assertNotNull(created);
 		assertSame(created, AppsBuilderApplication.getGoogleServicesLocationClient(activity));
+
+		activity.findViewById(R.id.promopopupContainer).findViewById(R.id.mbButton).performClick();
+		assertTrue(shown(activity.findViewById(R.id.login)));
+		activity.findViewById(R.id.no).performClick();
+		assertEquals(2, new DBBeaconsAdapter(activity).open().getAllBeacons().getCount());
 	}
 
 	@Test
