@@ -68,9 +68,7 @@ public class Session {
 	public void openForRead(OpenRequest request) {
 		accessToken = UUID.randomUUID().toString();
 		state = SessionState.OPENED;
-		if (request.callback != null) {
-			request.callback.call(this, state, null);
-		}
+		request.callback.call(this, state, null);
 	}
 
 	public SessionState getState() {

@@ -155,9 +155,7 @@ public class Utilities {
 	}
 
 	private static void removeView(View view) {
-		if (view.getParent() != null) {
-			((ViewGroup) view.getParent()).removeView(view);
-		}
+		((ViewGroup) view.getParent()).removeView(view);
 	}
 
 	/** On the home the no button is hidden, so the prompt can't be skipped there. */
