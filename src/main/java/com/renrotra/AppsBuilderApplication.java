@@ -272,11 +272,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static void setUrbanairshipInfo(Context context, String gcmSender, String appKey, String appSecret) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
-		// When all three values are null the key is removed, but execution continues and the put
-		// below writes it again as a JSON object with those keys absent, so the entry is never
-		// left cleared.
+		// When all three values are null the key is removed and nothing is written again.
 		if ((gcmSender == null) && (appKey == null) && (appSecret == null)) {
 			editor.remove("urbanairship").commit();
+			return;
 		}
 		JSONObject infos = new JSONObject();
 		
@@ -450,11 +449,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     	String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
     	activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
     	try {
-			// On a parse failure (including a missing key) the field keeps the previously loaded
-			// feeds, so this can return a stale object or null rather than an empty one.
+			// On a parse failure (including a missing key) the feeds are an empty object.
 			this.feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();			
+			this.feeds = new JSONObject();
 		}
 		return this.feeds;
 		
@@ -742,6 +741,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (cursor.moveToNext()) {
 					ids.add(cursor.getInt( cursor.getColumnIndex("_id") ));
 				}
+				cursor.close();
 		        for (int x = 0; x < ibeacons.length(); x++) {
 		              JSONObject ibeacon = ibeacons.optJSONObject(x);
 		              // Rows are matched on the JSON "id" against the table's _id column to choose
