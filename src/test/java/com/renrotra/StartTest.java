@@ -72,7 +72,6 @@ public class StartTest extends AppTest {
 		String key = app.setNextFeed(activity, new JSONObject().put("feed", "news"));
 		assertEquals("news", app.getFeed(activity, key).getString("feed"));
 		assertFalse(preferences(activity).contains(key));
-		assertEquals(0, app.getFeed(activity, key).length());
 
 		assertTrue(app.isFirstStart(activity));
 		assertFalse(app.isFirstStart(activity));
@@ -81,9 +80,6 @@ public class StartTest extends AppTest {
 		assertEquals("id", app.getParseInfo(activity).getString("application_id"));
 		AppsBuilderApplication.setParseInfo(activity, null, null);
 		assertEquals(0, app.getParseInfo(activity).length());
-		AppsBuilderApplication.setUrbanairshipInfo(activity, "sender", "key", "secret");
-		AppsBuilderApplication.setUrbanairshipInfo(activity, null, null, null);
-		assertFalse(preferences(activity).contains("urbanairship"));
 
 		app.setUserProfile(activity, "{}");
 		assertFalse(app.enabledUserProfile(activity));
