@@ -15,6 +15,10 @@ import android.widget.EditText;
 import com.facebook.Session;
 import com.renrotra.AppsBuilderApplication.ABResult;
 import com.renrotra.AppsBuilderApplication.DownloadData;
+import com.renrotra.AppsBuilderApplication.OnABAuthListener;
+import com.renrotra.AppsBuilderApplication.OnAsyncDownloadCompleteListener;
+
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,36 +33,60 @@ public class AuthTest extends AppTest {
 		JSONObject json = new JSONObject("{\"pageoption\": {\"auth\": {}}}");
 		final ABResult[] result = new ABResult[1];
 
-		app.checkAuthApp(activity, page, json, r -> result[0] = r, false);
+		app.checkAuthApp(activity, page, json, new OnABAuthListener() {
+			public void onAuthListener(ABResult value) {
+				result[0] = value;
+			}
+		}, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.no).performClick();
 		assertEquals(ABResult.FAILED, result[0]);
 		assertNull(activity.findViewById(R.id.login));
 
 		result[0] = null;
-		app.checkAuthApp(activity, page, json, r -> result[0] = r, true);
+		app.checkAuthApp(activity, page, json, new OnABAuthListener() {
+			public void onAuthListener(ABResult value) {
+				result[0] = value;
+			}
+		}, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shown(activity.findViewById(R.id.no)));
 		assertFalse(page.isShown());
 		((EditText) activity.findViewById(R.id.email)).setText("user@example.com");
 		((EditText) activity.findViewById(R.id.password)).setText("wrong");
 		activity.findViewById(R.id.yes).performClick();
-		waitFor(() -> shown(activity.findViewById(R.id.messageBar)));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown(activity.findViewById(R.id.messageBar));
+			}
+		});
 		assertEquals("Wrong email or password.", barText(activity));
 		assertTrue(shown(activity.findViewById(R.id.login)));
 		assertNull(result[0]);
 
 		((EditText) activity.findViewById(R.id.password)).setText("secret");
 		activity.findViewById(R.id.yes).performClick();
-		waitFor(() -> result[0] != null);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return result[0] != null;
+			}
+		});
 		assertEquals(ABResult.SUCCESS, result[0]);
 		assertTrue(page.isShown());
 		assertTrue(app.getButtonLogoutEnabled(activity) && app.isButtonMenuLogoutHome(activity));
 
 		final DownloadData[] answer = new DownloadData[1];
-		app.logout(activity, data -> answer[0] = data);
+		app.logout(activity, new OnAsyncDownloadCompleteListener() {
+			public void onAsyncDownloadComplete(DownloadData value) {
+				answer[0] = value;
+			}
+		});
 		assertFalse(app.getButtonLogoutEnabled(activity));
-		waitFor(() -> answer[0] != null);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return answer[0] != null;
+			}
+		});
 		assertTrue(new JSONObject(answer[0]._result).getBoolean("success"));
 	}
 
@@ -67,10 +95,18 @@ public class AuthTest extends AppTest {
 		final AppsBuilderMain activity = pushActivity();
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		final ABResult[] result = new ABResult[1];
-		app.facebookLoginClicked(activity, "facebook-app", null, r -> result[0] = r);
+		app.facebookLoginClicked(activity, "facebook-app", null, new OnABAuthListener() {
+			public void onAuthListener(ABResult value) {
+				result[0] = value;
+			}
+		});
 		assertEquals(ABResult.SUCCESS, result[0]);
 		assertTrue(app.getFacebookAuthenticate());
-		waitFor(() -> app.enabledUserProfile(activity));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return app.enabledUserProfile(activity);
+			}
+		});
 
 		app.onClickLogout(activity);
 		assertTrue(Session.getActiveSession().isClosed());
@@ -82,7 +118,11 @@ public class AuthTest extends AppTest {
 		AppsBuilderMain activity = pushActivity();
 		shadowOf((ConnectivityManager) activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		final ABResult[] result = new ABResult[1];
-		((AppsBuilderApplication) activity.getApplication()).facebookLoginClicked(activity, "facebook-app", null, r -> result[0] = r);
+		((AppsBuilderApplication) activity.getApplication()).facebookLoginClicked(activity, "facebook-app", null, new OnABAuthListener() {
+			public void onAuthListener(ABResult value) {
+				result[0] = value;
+			}
+		});
 		assertEquals("Check your internet connection", barText(activity));
 		assertNull(result[0]);
 	}

@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.renrotra.AppsBuilderApplication.ABResult;
+import com.renrotra.AppsBuilderApplication.OnJobCompleteListener;
+
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +38,11 @@ public class DataTest extends AppTest {
 		JSONObject json = servedAppJson();
 		final ABResult[] result = new ABResult[1];
 		AppsBuilderApplication.setJsonApp(activity, json);
-		app.beacons(activity, r -> result[0] = r);
+		app.beacons(activity, new OnJobCompleteListener() {
+			public void callback(ABResult value) {
+				result[0] = value;
+			}
+		});
 		assertEquals(ABResult.SUCCESS, result[0]);
 		assertEquals("11Welcome to the shop|21Today's offers are at the counter|", beacons(activity));
 
@@ -44,7 +51,11 @@ public class DataTest extends AppTest {
 		list.getJSONObject(0).put("message", "Welcome back");
 		AppsBuilderApplication.setJsonApp(activity, json);
 		result[0] = null;
-		app.beacons(activity, r -> result[0] = r);
+		app.beacons(activity, new OnJobCompleteListener() {
+			public void callback(ABResult value) {
+				result[0] = value;
+			}
+		});
 		assertEquals(ABResult.SUCCESS, result[0]);
 		assertEquals("11Welcome back|20Today's offers are at the counter|", beacons(activity));
 	}
@@ -63,7 +74,11 @@ public class DataTest extends AppTest {
 			public void onErrorResponse(VolleyError error) {
 			}
 		});
-		waitFor(() -> bitmap[0] != null);
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return bitmap[0] != null;
+			}
+		});
 		assertEquals(16, bitmap[0].getWidth());
 		assertTrue(loader.isCached(url, 0, 0));
 	}

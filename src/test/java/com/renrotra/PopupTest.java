@@ -10,6 +10,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.renrotra.AppsBuilderApplication.ABResult;
+import com.renrotra.AppsBuilderApplication.OnJobCompleteListener;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -19,8 +22,16 @@ public class PopupTest extends AppTest {
 	public void promoShowsTheServersPromoUntilOk() throws Exception {
 		final AppsBuilderMain activity = pushActivity();
 		final ABResult[] result = new ABResult[1];
-		((AppsBuilderApplication) activity.getApplication()).promoPopup(activity, r -> result[0] = r);
-		waitFor(() -> shown(activity.findViewById(R.id.promopopupContainer)));
+		((AppsBuilderApplication) activity.getApplication()).promoPopup(activity, new OnJobCompleteListener() {
+			public void callback(ABResult value) {
+				result[0] = value;
+			}
+		});
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown(activity.findViewById(R.id.promopopupContainer));
+			}
+		});
 
 		View popup = activity.findViewById(R.id.promopopupContainer);
 		WebView web = (WebView) popup.findViewById(R.id.content);
@@ -36,8 +47,16 @@ public class PopupTest extends AppTest {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		AppsBuilderApplication.setJsonApp(activity, servedAppJson());
 		final ABResult[] result = new ABResult[1];
-		app.mailingList(activity, r -> result[0] = r);
-		waitFor(() -> shown(activity.findViewById(R.id.login)));
+		app.mailingList(activity, new OnJobCompleteListener() {
+			public void callback(ABResult value) {
+				result[0] = value;
+			}
+		});
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown(activity.findViewById(R.id.login));
+			}
+		});
 
 		EditText email = (EditText) activity.findViewById(R.id.email);
 		email.setText("not an email");
@@ -49,12 +68,20 @@ public class PopupTest extends AppTest {
 		activity.findViewById(R.id.yes).performClick();
 		assertFalse(shown(activity.findViewById(R.id.login)));
 		assertEquals("Thank you for joining!", barText(activity));
-		waitFor(() -> server.emails.contains("reader@example.com"));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return server.emails.contains("reader@example.com");
+			}
+		});
 		activity.findViewById(R.id.messageBar).findViewById(R.id.mbButton).performClick();
 		assertEquals(ABResult.SUCCESS, result[0]);
 
 		result[0] = null;
-		app.mailingList(activity, r -> result[0] = r);
+		app.mailingList(activity, new OnJobCompleteListener() {
+			public void callback(ABResult value) {
+				result[0] = value;
+			}
+		});
 		assertEquals(ABResult.SUCCESS, result[0]);
 	}
 }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -19,13 +21,21 @@ public class Start extends AppTest {
 	@Test
 	public void start() throws Exception {
 		final AppsBuilderMain activity = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
-		waitFor(() -> shown(activity.findViewById(R.id.promopopupContainer)) || shown(activity.findViewById(R.id.login)) || shown(activity.findViewById(R.id.messageBar)));
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown(activity.findViewById(R.id.promopopupContainer)) || shown(activity.findViewById(R.id.login)) || shown(activity.findViewById(R.id.messageBar));
+			}
+		});
 		print(activity.getWindow().getDecorView(), "");
 		View popup = activity.findViewById(R.id.promopopupContainer);
 		if (shown(popup)) {
 			System.out.println("-- OK tapped --");
 			popup.findViewById(R.id.mbButton).performClick();
-			waitFor(() -> shown(activity.findViewById(R.id.login)) || shown(activity.findViewById(R.id.messageBar)));
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return shown(activity.findViewById(R.id.login)) || shown(activity.findViewById(R.id.messageBar));
+				}
+			});
 			print(activity.getWindow().getDecorView(), "");
 		}
 	}

@@ -16,9 +16,12 @@ import android.widget.TextView;
 import com.google.android.gms.location.LocationClient;
 import com.renrotra.AppsBuilderApplication.ABMode;
 import com.renrotra.AppsBuilderApplication.DownloadData;
+import com.renrotra.AppsBuilderApplication.OnAsyncDownloadCompleteListener;
+import com.renrotra.AppsBuilderMain.OnABModeListener;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,7 +40,11 @@ public class StartTest extends AppTest {
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		LocationClient created = AppsBuilderApplication.mLocationClient;
 
-		waitFor(() -> shown(activity.findViewById(R.id.promopopupContainer)) && !AppsBuilderApplication.getAppsBuilderId(activity).isEmpty());
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return shown(activity.findViewById(R.id.promopopupContainer)) && !AppsBuilderApplication.getAppsBuilderId(activity).isEmpty();
+			}
+		});
 		assertFalse(AppsBuilderApplication.isDemoApp());
 		assertEquals("http://localhost:18765/", app.getServer());
 		assertEquals(app.getServer(), preferences(activity).getString("server", null));
@@ -59,7 +66,11 @@ public class StartTest extends AppTest {
 	public void startFromAPushSkipsTheSetUp() {
 		AppsBuilderMain activity = pushActivity();
 		final ABMode[] mode = new ABMode[1];
-		((AppsBuilderApplication) activity.getApplication()).init(activity, result -> mode[0] = result);
+		((AppsBuilderApplication) activity.getApplication()).init(activity, new OnABModeListener() {
+			public void callback(ABMode value) {
+				mode[0] = value;
+			}
+		});
 		assertEquals(ABMode.PUSH, mode[0]);
 		assertFalse(preferences(activity).contains("server"));
 	}
@@ -89,9 +100,11 @@ public class StartTest extends AppTest {
 	public void aCallToNoServerGivesANullResult() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		final DownloadData[] data = new DownloadData[1];
-		Utilities.getRemoteFile(pushActivity(), "http://localhost:1/none", null, result -> {
-			data[0] = result;
-			done.countDown();
+		Utilities.getRemoteFile(pushActivity(), "http://localhost:1/none", null, new OnAsyncDownloadCompleteListener() {
+			public void onAsyncDownloadComplete(DownloadData result) {
+				data[0] = result;
+				done.countDown();
+			}
 		}, false);
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertNull(data[0]._result);
