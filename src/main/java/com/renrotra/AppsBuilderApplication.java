@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -168,7 +167,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -692,7 +691,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     	container.post(new Runnable(){								
 							public void run() {
 								AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
-								View mContainer = (View) activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
+								View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 
 								WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
@@ -816,7 +815,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		    	// A session that already has a cached token is opened at once without a login
 		    	// prompt.
 		    	if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-			    	session.openForRead(new Session.OpenRequest((Activity)activity).setCallback(this));
+			    	session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 		    	}
 	    	}
 	    	
@@ -826,7 +825,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	        	if (Utilities.isNetworkAvailable(activity)) {        	
 		            if (!session.isOpened() && !session.isClosed()) {
 		            	facebookSessionStarted = true;
-			    		session.openForRead(new Session.OpenRequest((Activity)activity).setCallback(this));
+			    		session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 		            } else {
 		            	Session.openActiveSession(activity, true, this);
 		            	facebookSessionStarted = true;
