@@ -342,8 +342,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void setTimeoutAuthentication(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
-		Date date = new Date();
-		editor.putLong("auth_timeout", date.getTime()).commit();		
+		editor.putLong("auth_timeout", new Date().getTime()).commit();		
 	}
 	
 	public long getTimeoutAuthentication(Context context) {
@@ -373,8 +372,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;		
+		return settings.getString("appsbuilderid", "");		
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -862,9 +860,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			        data.put("token", session.getAccessToken());     	
 					Utilities.getRemoteFile(getApplicationContext(), url, data, new OnAsyncDownloadCompleteListener(){
 						public void onAsyncDownloadComplete(DownloadData data) {
-							String sResponse = data._result;
 			    			try {
-			    				JSONObject jResponse = new JSONObject(sResponse);
+			    				JSONObject jResponse = new JSONObject(data._result);
 			    				// A missing "user_profile" makes opt return null and toString
 			    				// throw; the exception is swallowed and no profile is stored.
 			    				app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
@@ -906,9 +903,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
     
     public boolean enabledUserProfile(Context context) {
-    	final String profile = getUserProfile(context);
     	// Lengths of 3 or less count as no profile, so "" and short values such as "{}" or "[]"
     	// are treated as disabled.
-    	return profile.length() > 3;
+    	return getUserProfile(context).length() > 3;
     }
 }
