@@ -180,7 +180,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	private static ImageLoader mImageLoader;
 	private static ImageLoader.ImageCache mImageCache;
 	/**
-	 * 4 * 1024 * 1024 = 4194304, the size passed to the bitmap LRU cache.
+	 * The size in bytes of the bitmap LRU cache: 4 MB.
 	 */
 	private static final int MEMORY_CACHE = 4 * 1024 * 1024;
 	/**

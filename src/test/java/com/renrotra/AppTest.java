@@ -59,7 +59,7 @@ public abstract class AppTest {
 		return ((TextView) activity.findViewById(R.id.messageBar).findViewById(R.id.message)).getText().toString();
 	}
 
-	/** The launcher as a push opens it: a host for one job, with no start-up chain running. */
+	/** The launcher as a push opens it: a host for one call, with no start-up chain running. */
 	static AppsBuilderMain pushActivity() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppsBuilderMain.class).putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "push");
 		return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
